@@ -105,10 +105,11 @@ public class SnowGame extends Canvas implements Runnable {
 				// 400 is Player.STARTED; a player that has not started is not stopped.
 				if (musicPlayer.getState() == 400)
 					musicPlayer.stop();
+				musicPlayer.deallocate();
+				musicPlayer.close();
 			}
 
-			// The reference is dropped even when the player was not playing, so a later playMusic
-			// does not close it.
+			// The player is closed and the reference dropped even when it was not playing.
 			musicPlayer = null;
 
 		} catch (Exception error) {
@@ -454,14 +455,17 @@ public class SnowGame extends Canvas implements Runnable {
 		// Gets resource objects desired
 		InputStream inputStream = instance.getClass().getResourceAsStream(resourceName);
 		int nr = 0, counter = 0;
-		// Reads at most 128 chunks of 512 bytes, and a read shorter than 512 bytes ends the loop.
+		// Reads at most 128 chunks of 512 bytes, and a chunk shorter than 512 bytes ends the loop.
 		byte[][] buff = new byte[128][];
 		byte[] buff2 = null;
 
 		do {
 			try {
 				buff[counter] = new byte[512];
-				nr = inputStream.read(buff[counter]);
+				nr = 0;
+				int n;
+				while (nr < 512 && (n = inputStream.read(buff[counter], nr, 512 - nr)) > 0)
+					nr += n;
 				counter++;
 				if (nr < 512)
 					throw new Exception("last cycle");
@@ -469,8 +473,12 @@ public class SnowGame extends Canvas implements Runnable {
 				break;
 			}
 		} while (nr > 0);
+		try {
+			inputStream.close();
+		} catch (Exception e) {
+		}
 
-		// For a 1100-byte file, the reads return 512, 512 and 76, so counter is 3 and the length
+		// For a 1100-byte file, the chunks hold 512, 512 and 76, so counter is 3 and the length
 		// is 512*2+76 = 1100.
 		buff2 = new byte[counter == 1 ? nr : 512 * (counter - 1) + nr];
 		int i;
@@ -782,9 +790,10 @@ public class SnowGame extends Canvas implements Runnable {
 	private void scheduleAd() {
 		stopMusic();
 		try {
-			// A new Timer per call runs the ad call after 500 ms plus a 100 ms sleep. Throwable is
-			// caught so errors from AdSdk.start stay on the timer thread.
-			new Timer().schedule(new TimerTask() {
+			// A new Timer per call runs the ad call after 500 ms plus a 100 ms sleep, then is
+			// cancelled. Throwable is caught so errors from AdSdk.start stay on the timer thread.
+			final Timer adTimer = new Timer();
+			adTimer.schedule(new TimerTask() {
 
 				public void run() {
 					try {
@@ -793,6 +802,7 @@ public class SnowGame extends Canvas implements Runnable {
 					} catch (Throwable e) {
 						System.out.println("Error in IASDK.start " + e);
 					}
+					adTimer.cancel();
 				}
 			}, 500);
 		} catch (Exception e) {

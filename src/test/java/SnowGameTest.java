@@ -200,7 +200,7 @@ public class SnowGameTest {
 		Player player = game.musicPlayer;
 		show(new Form("Other screen"));
 		assertNull(game.musicPlayer);
-		assertEquals(Player.PREFETCHED, player.getState());
+		assertEquals(Player.CLOSED, player.getState());
 		show(game);
 	}
 
@@ -225,6 +225,7 @@ public class SnowGameTest {
 		// more than one 512-byte chunk
 		assertArrayEquals(Files.readAllBytes(Paths.get(getClass().getResource("/BG.png").toURI())),
 				(byte[]) SnowGame.loadResource("/BG.png", 2));
+		assertArrayEquals(new byte[0], (byte[]) SnowGame.loadResource("/empty.txt", 2));
 		assertEquals("ONE\r\nTWO", SnowGame.loadResource("/lines.txt", 1));
 		assertArrayEquals(new String[] { "ONE", "TWO" }, (String[]) SnowGame.loadResource("/lines.txt", 0));
 	}

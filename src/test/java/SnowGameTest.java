@@ -240,11 +240,12 @@ public class SnowGameTest {
 		assertFalse(game.showCredits);
 		game.pointerPressed(320, 40);
 		assertTrue(game.exitDialog);
-		// MicroEmulator leaves a serviceRepaints() for a shown canvas waiting forever once the MIDlet
-		// is destroyed, so the canvas is hidden first to see the paint loop end.
-		show(new Form("Other screen"));
 		game.keyPressed(-7);
 		assertEquals(1, SnowGame.stopFlag);
+		// MicroEmulator stops its event thread once the MIDlet is destroyed, so a serviceRepaints()
+		// waiting for a paint never returns; the interrupt ends that wait, and the loop must then
+		// see stopFlag to end.
+		game.thread.interrupt();
 		game.thread.join(5000);
 		assertFalse(game.thread.isAlive());
 	}

@@ -43,7 +43,7 @@ public class SnowGame extends Canvas implements Runnable {
 	public Image upImage;
 	public Image downImage;
 	public Image titleImage;
-	public static int stopFlag = 0;
+	public static volatile int stopFlag = 0;
 	public Thread thread;
 	public String horizontalString = "Game does not^support this^mode. Kindly^slide back^to resume.";
 	public String[] helpText;

@@ -102,8 +102,8 @@ public class SnowGame extends Canvas implements Runnable {
 		try {
 			if (musicPlayer != null) {
 
-				// 400 is Player.STARTED; a player that has not started is not stopped.
-				if (musicPlayer.getState() == 400)
+				// A player that has not started is not stopped.
+				if (musicPlayer.getState() == Player.STARTED)
 					musicPlayer.stop();
 				musicPlayer.deallocate();
 				musicPlayer.close();
@@ -340,7 +340,7 @@ public class SnowGame extends Canvas implements Runnable {
 		} else {
 			// A press in the lower band arms a swipe that pointerDragged turns into a help page
 			// change.
-			if ((x > 00 && x < 360) && (y > 455) && exitDialog == false) {
+			if ((x > 0 && x < 360) && (y > 455) && exitDialog == false) {
 
 				scrollStartPosition = y;
 				scrollEndPosition = y;
@@ -417,7 +417,7 @@ public class SnowGame extends Canvas implements Runnable {
 			}
 		} else {
 
-			if (currentTouchPointerX > 00 && currentTouchPointerX < 360 && currentTouchPointerY > 445
+			if (currentTouchPointerX > 0 && currentTouchPointerX < 360 && currentTouchPointerY > 445
 					&& exitDialog == false) {
 				if (drag_x) {
 
@@ -601,7 +601,7 @@ public class SnowGame extends Canvas implements Runnable {
 
 	public static int scrollIndex = 0;
 
-	public int letterHeight = 20;
+	public int letterHeight = Graphics.TOP | Graphics.LEFT;
 	public int lineMargin = 35;
 	public int lineGap = 25;
 	public int colorFlag = 0;
@@ -649,10 +649,10 @@ public class SnowGame extends Canvas implements Runnable {
 			// glyphAdv.
 			sw = stringWidth(textToDraw, 0);
 
-			// 24 is TOP|RIGHT and 17 is TOP|HCENTER; any other anchor draws from xPos.
-			if (anchor == 24) {
+			// Any anchor other than TOP|RIGHT and TOP|HCENTER draws from xPos.
+			if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
 				xPos = xPos - sw;
-			} else if (anchor == 17) {
+			} else if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 				xPos = xPos - sw / 2;
 			}
 			// Text is upper-cased, so the code page only needs capitals. stringWidth does the same
@@ -851,7 +851,7 @@ public class SnowGame extends Canvas implements Runnable {
 	 * @param textTop
 	 *            y position of the first row
 	 * @param anchor
-	 *            -1, 17 or 20, selects the alignment of the rows
+	 *            -1, TOP|HCENTER or TOP|LEFT, selects the alignment of the rows
 	 */
 
 	public void drawWrappedText(Graphics g, String text, int width, int maxRows, int textTop, int anchor) {
@@ -913,23 +913,23 @@ public class SnowGame extends Canvas implements Runnable {
 		} else
 			scrollIndex = 0;
 
-		letterHeight = 20;
+		letterHeight = Graphics.TOP | Graphics.LEFT;
 		for (int p = scrollIndex; p <= scrollIndex + maxRows; p++) {
 			if (anchor == -1) {
 
-				letterHeight = 20;
+				letterHeight = Graphics.TOP | Graphics.LEFT;
 				lineMargin = 6;
 
 			}
-			if (anchor == 17) {
-				letterHeight = 17;
+			if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
+				letterHeight = Graphics.TOP | Graphics.HCENTER;
 				lineMargin = (canvasWidth >> 1);
 
 			}
 
-			if (anchor == 20) {
+			if (anchor == (Graphics.TOP | Graphics.LEFT)) {
 
-				letterHeight = 20;
+				letterHeight = Graphics.TOP | Graphics.LEFT;
 				lineMargin = 6;
 
 			}
@@ -943,22 +943,22 @@ public class SnowGame extends Canvas implements Runnable {
 
 					if (strBuffer.charAt(0) == '~') {
 						colorFlag = 2;
-						// Only anchor -1 removes the '~' marker; anchors 17 and 20 keep it in the
+						// Only anchor -1 removes the '~' marker; the other anchors keep it in the
 						// drawn text.
 						if (anchor == -1) {
 							strBuffer = strBuffer.deleteCharAt(0);
-							letterHeight = 17;
+							letterHeight = Graphics.TOP | Graphics.HCENTER;
 							lineMargin = (canvasWidth >> 1);
 						}
 
-						if (anchor == 17) {
-							letterHeight = 17;
+						if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
+							letterHeight = Graphics.TOP | Graphics.HCENTER;
 							lineMargin = (canvasWidth >> 1);
 						}
 
-						if (anchor == 20) {
+						if (anchor == (Graphics.TOP | Graphics.LEFT)) {
 
-							letterHeight = 20;
+							letterHeight = Graphics.TOP | Graphics.LEFT;
 							lineMargin = 6;
 
 						}
@@ -982,8 +982,8 @@ public class SnowGame extends Canvas implements Runnable {
 				if (screenState == 0)
 					colorFlag = 2;
 
-				// letterHeight is passed as the drawText anchor: 17 centres on lineMargin, and 20
-				// draws from x = 6.
+				// letterHeight is passed as the drawText anchor: TOP|HCENTER centres on lineMargin, and
+				// TOP|LEFT draws from x = 6.
 				drawText(g, strBuffer.toString(), lineMargin, textTop + (p - scrollIndex) * lineGap + 10, letterHeight,
 						colorFlag, 0);
 			}

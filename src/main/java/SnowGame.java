@@ -299,8 +299,7 @@ public class SnowGame extends Canvas implements Runnable {
 	public int randomRange(int minNum, int maxNum) {
 		// The result is in [minNum, maxNum] inclusive. For example, randomRange(0, 240) gives 0 to
 		// 240.
-		int randomNum = (abs(rand.nextInt() % (maxNum + 1 - minNum)) + minNum);
-		return randomNum;
+		return abs(rand.nextInt() % (maxNum + 1 - minNum)) + minNum;
 	}
 
 	private void drawExitDialog(Graphics g) {
@@ -500,7 +499,6 @@ public class SnowGame extends Canvas implements Runnable {
 				nbRow++;
 
 		String[] result = new String[nbRow];
-		String tmp;
 		int pos = 0;
 		int row = 0;
 
@@ -508,9 +506,7 @@ public class SnowGame extends Canvas implements Runnable {
 			pos = rawInput.indexOf("\n");
 
 			if (pos >= 0) {
-				tmp = rawInput.substring(0, pos);
-
-				result[row] = tmp.trim();
+				result[row] = rawInput.substring(0, pos).trim();
 				rawInput = rawInput.substring(pos + 1);
 			} else {
 				result[row] = rawInput.trim();
@@ -637,7 +633,6 @@ public class SnowGame extends Canvas implements Runnable {
 	private void drawText(Graphics g, String textToDraw, int xPos, int yPos, int anchor, int colorPallete, int Font) {
 		try {
 
-			int yPos1 = 0;
 			if (Font == 0) {
 				Ch_wid = 16;
 				Ch_ht = 16;
@@ -670,22 +665,22 @@ public class SnowGame extends Canvas implements Runnable {
 				if (Font == 0) {
 
 					if (colorPallete == 0)
-						g.drawImage(fontImage, xPos + bx - (i % 13) * Ch_wid, yPos - yPos1 - (i / 13) * Ch_ht,
+						g.drawImage(fontImage, xPos + bx - (i % 13) * Ch_wid, yPos - (i / 13) * Ch_ht,
 								g.TOP | g.LEFT);
 
 					else if (colorPallete == 1)
-						g.drawImage(colorFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - yPos1 - (i / 13) * Ch_ht,
+						g.drawImage(colorFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - (i / 13) * Ch_ht,
 								g.TOP | g.LEFT);
 
 					else
 
-						g.drawImage(GreenFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - yPos1 - (i / 13) * Ch_ht,
+						g.drawImage(GreenFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - (i / 13) * Ch_ht,
 								g.TOP | g.LEFT);
 					bx += charWidth(c, 0);
 				}
 
 				else {
-					g.drawImage(timerFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - yPos1 - (i / 13) * Ch_ht,
+					g.drawImage(timerFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - (i / 13) * Ch_ht,
 							g.TOP | g.LEFT);
 					bx += charAdvance(c, 0);
 
@@ -702,7 +697,6 @@ public class SnowGame extends Canvas implements Runnable {
 
 	public void keyReleased(int keyCode) {
 		keyPressed = false;
-		int key = -99;
 	}
 
 	public void keyPressed(int keyCode) {
@@ -825,7 +819,7 @@ public class SnowGame extends Canvas implements Runnable {
 
 	private int lineBreak = 9;
 
-	private byte touchMode = (byte) 0;
+	private byte touchMode = 0;
 
 	public int dragX = 0;
 
@@ -996,16 +990,12 @@ public class SnowGame extends Canvas implements Runnable {
 	}
 
 	public void drawScrollArrows(Graphics g, int x, int y, boolean up, boolean down) {
-		int ox = x;
-		int oy = y;
 		g.setColor(0xffffff);
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 
 		// Each arrow is a 10-pixel-wide, 5-row triangle. The down arrow starts at y, and the up
 		// arrow sits 10 pixels above it.
 		if (down) {
-			y = oy;
-			x = ox;
 			g.drawLine(x, y, x + 9, y);
 			g.drawLine(x + 1, y + 1, x + 1 + 7, y + 1);
 			g.drawLine(x + 2, y + 2, x + 2 + 5, y + 2);
@@ -1013,13 +1003,8 @@ public class SnowGame extends Canvas implements Runnable {
 			g.drawLine(x + 4, y + 4, x + 4 + 1, y + 4);
 		}
 
-		y = oy;
 		y = y - 10;
 		if (up) {
-			y = oy;
-			y = y - 10;
-
-			x = ox;
 			g.drawLine(x, y + 4, x + 9, y + 4);
 			g.drawLine(x + 1, y + 3, x + 1 + 7, y + 3);
 			g.drawLine(x + 2, y + 2, x + 2 + 5, y + 2);

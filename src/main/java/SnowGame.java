@@ -32,7 +32,7 @@ public class SnowGame extends Canvas implements Runnable {
 	public int count = 0;
 	public Image fontImage = null;
 	public Image colorFontImage = null;
-	public Image GreenFontImage = null;
+	public Image greenFontImage = null;
 	public Image timerFontImage = null;
 	public Image startImage = null;
 	public Image cancelImage = null;
@@ -171,8 +171,8 @@ public class SnowGame extends Canvas implements Runnable {
 				colorFontImage = Image.createImage("/colorFont.png");
 			if (fontImage == null)
 				fontImage = Image.createImage("/font.png");
-			if (GreenFontImage == null)
-				GreenFontImage = Image.createImage("/GreenFont.png");
+			if (greenFontImage == null)
+				greenFontImage = Image.createImage("/GreenFont.png");
 			if (titleImage == null)
 				titleImage = Image.createImage("/Title.png");
 			if (timerFontImage == null)
@@ -343,7 +343,7 @@ public class SnowGame extends Canvas implements Runnable {
 
 				scrollStartPosition = y;
 				scrollEndPosition = y;
-				drag_x = true;
+				dragArmed = true;
 			}
 
 		}
@@ -390,7 +390,7 @@ public class SnowGame extends Canvas implements Runnable {
 	public void pointerReleased(int x, int y) {
 
 		// Re-arms the swipe, so the next drag can move one more step.
-		drag_x = true;
+		dragArmed = true;
 
 		super.pointerReleased(x, y);
 	}
@@ -401,16 +401,16 @@ public class SnowGame extends Canvas implements Runnable {
 		if (showCredits) {
 			if (currentTouchPointerX > 10 && currentTouchPointerX < 310 && currentTouchPointerY > 80
 					&& currentTouchPointerY < 400) {
-				if (drag_x) {
+				if (dragArmed) {
 					scrollEndPosition = currentTouchPointerY;
 					if (scrollEndPosition <= (scrollStartPosition - 5)) {
 
-						// At most one step per arming: drag_x stays false until the next release.
+						// At most one step per arming: dragArmed stays false until the next release.
 						scrollIndex++;
-						drag_x = false;
+						dragArmed = false;
 					} else if (scrollEndPosition >= (scrollStartPosition + 5)) {
 						scrollIndex--;
-						drag_x = false;
+						dragArmed = false;
 					}
 				}
 			}
@@ -418,17 +418,17 @@ public class SnowGame extends Canvas implements Runnable {
 
 			if (currentTouchPointerX > 0 && currentTouchPointerX < 360 && currentTouchPointerY > 445
 					&& exitDialog == false) {
-				if (drag_x) {
+				if (dragArmed) {
 
 					scrollEndPosition = currentTouchPointerY;
 					if (scrollEndPosition <= (scrollStartPosition - 5)) {
 						if (pos < this.helpCount - 1)
 							pos++;
-						drag_x = false;
+						dragArmed = false;
 					} else if (scrollEndPosition >= (scrollStartPosition + 5)) {
 						if (pos > 0)
 							pos--;
-						drag_x = false;
+						dragArmed = false;
 						System.out.println("tempDragXinDrag " + pos);
 
 					}
@@ -444,26 +444,26 @@ public class SnowGame extends Canvas implements Runnable {
 	 * 
 	 * @param resourceName
 	 *            resource name
-	 * @param resource_type
+	 * @param resourceType
 	 *            2 returns the raw bytes, 1 the trimmed text, anything else
 	 *            the text split into trimmed lines
 	 * 
 	 * @return the loaded resource
 	 */
-	public static Object loadResource(String resourceName, int resource_type) {
+	public static Object loadResource(String resourceName, int resourceType) {
 		// Gets resource objects desired
 		InputStream inputStream = instance.getClass().getResourceAsStream(resourceName);
 		int nr = 0, counter = 0;
 		// Reads at most 128 chunks of 512 bytes, and a chunk shorter than 512 bytes ends the loop.
-		byte[][] buff = new byte[128][];
-		byte[] buff2 = null;
+		byte[][] chunks = new byte[128][];
+		byte[] data = null;
 
 		do {
 			try {
-				buff[counter] = new byte[512];
+				chunks[counter] = new byte[512];
 				nr = 0;
 				int n;
-				while (nr < 512 && (n = inputStream.read(buff[counter], nr, 512 - nr)) > 0)
+				while (nr < 512 && (n = inputStream.read(chunks[counter], nr, 512 - nr)) > 0)
 					nr += n;
 				counter++;
 				if (nr < 512)
@@ -479,17 +479,17 @@ public class SnowGame extends Canvas implements Runnable {
 
 		// For a 1100-byte file, the chunks hold 512, 512 and 76, so counter is 3 and the length
 		// is 512*2+76 = 1100.
-		buff2 = new byte[counter == 1 ? nr : 512 * (counter - 1) + nr];
+		data = new byte[counter == 1 ? nr : 512 * (counter - 1) + nr];
 		int i;
 		for (i = 0; i < counter - 1; i++)
-			System.arraycopy(buff[i], 0, buff2, i * 512, 512);
-		System.arraycopy(buff[counter - 1], 0, buff2, (counter - 1) * 512, nr);
+			System.arraycopy(chunks[i], 0, data, i * 512, 512);
+		System.arraycopy(chunks[counter - 1], 0, data, (counter - 1) * 512, nr);
 
-		if (resource_type == 2)
-			return buff2;
+		if (resourceType == 2)
+			return data;
 
-		String rawInput = new String(buff2).trim();
-		if (resource_type == 1)
+		String rawInput = new String(data).trim();
+		if (resourceType == 1)
 			return rawInput;
 
 		// One slot per '\n' plus one. Each line is trimmed, which also drops a trailing '\r'.
@@ -585,7 +585,7 @@ public class SnowGame extends Canvas implements Runnable {
 
 	private int Ch_wid = 16, Ch_ht = 16;
 
-	public int sw;
+	public int textWidth;
 
 	public int scrollStart = 0;
 
@@ -597,14 +597,14 @@ public class SnowGame extends Canvas implements Runnable {
 
 	public static int scrollIndex = 0;
 
-	public int letterHeight = Graphics.TOP | Graphics.LEFT;
-	public int lineMargin = 35;
+	public int rowAnchor = Graphics.TOP | Graphics.LEFT;
+	public int rowX = 35;
 	public int lineGap = 25;
 	public int colorFlag = 0;
 
 	public static int globalCounter = 0;
 
-	public int charWidth(char c, int Font) {
+	public int charWidth(char c, int font) {
 
 		int i = charIndex(c);
 		return glyphWidth[i];
@@ -612,28 +612,28 @@ public class SnowGame extends Canvas implements Runnable {
 
 	public int stringWidth(String currentText, int size) {
 
-		int temp = 0;
-		char[] tempText = currentText.toUpperCase().toCharArray();
-		for (int h = 0; h < tempText.length; h++) {
-			temp += charWidth(tempText[h], size);
+		int width = 0;
+		char[] chars = currentText.toUpperCase().toCharArray();
+		for (int h = 0; h < chars.length; h++) {
+			width += charWidth(chars[h], size);
 		}
-		return temp;
+		return width;
 	}
 
-	public int charAdvance(char c, int Font) {
+	public int charAdvance(char c, int font) {
 		int i = charIndex(c);
 		return glyphAdv[i];
 	}
 
 	/**
-	 * Draws a string with the bitmap fonts. Font 0 uses the font selected by
-	 * colorPallete, any other value uses the timer font.
+	 * Draws a string with the bitmap fonts. A font of 0 uses the font image selected by
+	 * colorPalette, any other value uses the timer font.
 	 */
 
-	private void drawText(Graphics g, String textToDraw, int xPos, int yPos, int anchor, int colorPallete, int Font) {
+	private void drawText(Graphics g, String textToDraw, int xPos, int yPos, int anchor, int colorPalette, int font) {
 		try {
 
-			if (Font == 0) {
+			if (font == 0) {
 				Ch_wid = 16;
 				Ch_ht = 16;
 			} else {
@@ -642,39 +642,39 @@ public class SnowGame extends Canvas implements Runnable {
 			}
 			// Centring always measures with glyphWidth, even when the timer font advances with
 			// glyphAdv.
-			sw = stringWidth(textToDraw, 0);
+			textWidth = stringWidth(textToDraw, 0);
 
 			// Any anchor other than TOP|RIGHT and TOP|HCENTER draws from xPos.
 			if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
-				xPos = xPos - sw;
+				xPos = xPos - textWidth;
 			} else if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
-				xPos = xPos - sw / 2;
+				xPos = xPos - textWidth / 2;
 			}
 			// Text is upper-cased, so the code page only needs capitals. stringWidth does the same
 			// to keep the measured and drawn widths equal.
-			char[] CDTAUC = textToDraw.toUpperCase().toCharArray();
+			char[] upperChars = textToDraw.toUpperCase().toCharArray();
 			int bx = 0;
 
 			for (int nb = 0; nb < textToDraw.length(); nb++) {
-				char c = CDTAUC[nb];
+				char c = upperChars[nb];
 				int i = charIndex(c);
 				// The font image is a grid 13 tiles wide of 16x16 cells. The clip shows one cell,
 				// and the image is shifted so tile i lands in it. For example, tile 27 is column
 				// 1, row 2, so the image moves 16 left and 32 up.
 				g.setClip(xPos + bx, yPos, Ch_wid, Ch_ht);
-				if (Font == 0) {
+				if (font == 0) {
 
-					if (colorPallete == 0)
+					if (colorPalette == 0)
 						g.drawImage(fontImage, xPos + bx - (i % 13) * Ch_wid, yPos - (i / 13) * Ch_ht,
 								g.TOP | g.LEFT);
 
-					else if (colorPallete == 1)
+					else if (colorPalette == 1)
 						g.drawImage(colorFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - (i / 13) * Ch_ht,
 								g.TOP | g.LEFT);
 
 					else
 
-						g.drawImage(GreenFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - (i / 13) * Ch_ht,
+						g.drawImage(greenFontImage, xPos + bx - (i % 13) * Ch_wid, yPos - (i / 13) * Ch_ht,
 								g.TOP | g.LEFT);
 					bx += charWidth(c, 0);
 				}
@@ -806,7 +806,7 @@ public class SnowGame extends Canvas implements Runnable {
 	}
 
 	public int scrollTop = 0;
-	public boolean drag_x = true;
+	public boolean dragArmed = true;
 	public String credits = "~About^^Xmas Carols^v# ^Nov.2010^Acme Mobile Ltd.^(c) Acme Mobile Ltd. 2010. ^All Rights Reserved.^Developed by Studio^Bluepine.^support@^acme-mobile.example^www.acme-mobile^.example^^~CREDITS^^~CEO^Sam Carter^~COO^Lee Porter^~STUDIO HEAD^Kim Walsh^~PROJECT MANAGER^Dana Hill^~LEAD DEVELOPER^Robin Fox^~ART LEAD^Casey Reed^~ARTISTS^Jordan Blake^~GAME DESIGNER^Morgan Lane^~QA LEAD^Taylor Brooks^~QUALITY^~ASSURANCE^Jamie Cole^~SOUND^Avery Stone^~SPECIAL THANKS^Riley Grant";
 
 	public int scrollEndPosition = 0;
@@ -855,40 +855,40 @@ public class SnowGame extends Canvas implements Runnable {
 		// After this decrement, rows scrollIndex..scrollIndex+maxRows are drawn, so a maxRows of 5
 		// shows 5 rows.
 		maxRows--;
-		int xPos = width + 60;
+		int wrapWidth = width + 60;
 
 		char[] chars = text.toCharArray();
 
 		int numChars = text.length();
 
-		int[] rangesExtraSmall = new int[numChars * (Ch_wid) / xPos + 50];
-		int[] lineLengthExtraSmall = new int[rangesExtraSmall.length - 1];
+		int[] rowBreaks = new int[numChars * (Ch_wid) / wrapWidth + 50];
+		int[] rowWidths = new int[rowBreaks.length - 1];
 
-		int startPosExtraSmall = -1;
-		int cLenExtraSmall = 0;
+		int lastRow = -1;
+		int wordWidth = 0;
 
-		rangesExtraSmall[0] = -1;
+		rowBreaks[0] = -1;
 		for (int i = 0; i < numChars; i++) {
 
 			// Widths are estimated at Ch_wid+1 per visible character, and a space adds Ch_wid.
 			// With width 220, the wrap limit is 280 pixels, about 16 characters.
 			if (chars[i] != ' ' && chars[i] != '^')
-				cLenExtraSmall += Ch_wid + 1;
+				wordWidth += Ch_wid + 1;
 
 			if (i == numChars - 1 || chars[i] == ' ' || chars[i] == '^') {
-				if (startPosExtraSmall == -1 || lineLengthExtraSmall[startPosExtraSmall] + cLenExtraSmall + 8 > xPos)
-					startPosExtraSmall += 1;
+				if (lastRow == -1 || rowWidths[lastRow] + wordWidth + 8 > wrapWidth)
+					lastRow += 1;
 				else
-					lineLengthExtraSmall[startPosExtraSmall] += Ch_wid;
-				lineLengthExtraSmall[startPosExtraSmall] += cLenExtraSmall;
-				// Row k is text between rangesExtraSmall[k]+1 and rangesExtraSmall[k+1]; the +1
+					rowWidths[lastRow] += Ch_wid;
+				rowWidths[lastRow] += wordWidth;
+				// Row k is text between rowBreaks[k]+1 and rowBreaks[k+1]; the +1
 				// skips the separating space or '^'.
-				rangesExtraSmall[startPosExtraSmall + 1] = (i == numChars - 1) ? (i + 1) : i;
-				cLenExtraSmall = 0;
+				rowBreaks[lastRow + 1] = (i == numChars - 1) ? (i + 1) : i;
+				wordWidth = 0;
 				if (chars[i] == '^') {
 					chars[i] = ' ';
 					// '^' forces a new row, and "^^" leaves an empty row.
-					startPosExtraSmall++;
+					lastRow++;
 					colorFlag = 1;
 
 				}
@@ -901,38 +901,38 @@ public class SnowGame extends Canvas implements Runnable {
 		// it to 0.
 		if (scrollIndex < 0)
 			scrollIndex = 0;
-		if (startPosExtraSmall >= maxRows) {
-			if (scrollIndex >= startPosExtraSmall - maxRows)
-				scrollIndex = startPosExtraSmall - maxRows;
+		if (lastRow >= maxRows) {
+			if (scrollIndex >= lastRow - maxRows)
+				scrollIndex = lastRow - maxRows;
 		} else
 			scrollIndex = 0;
 
-		letterHeight = Graphics.TOP | Graphics.LEFT;
+		rowAnchor = Graphics.TOP | Graphics.LEFT;
 		for (int p = scrollIndex; p <= scrollIndex + maxRows; p++) {
 			if (anchor == -1) {
 
-				letterHeight = Graphics.TOP | Graphics.LEFT;
-				lineMargin = 6;
+				rowAnchor = Graphics.TOP | Graphics.LEFT;
+				rowX = 6;
 
 			}
 			if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
-				letterHeight = Graphics.TOP | Graphics.HCENTER;
-				lineMargin = (canvasWidth >> 1);
+				rowAnchor = Graphics.TOP | Graphics.HCENTER;
+				rowX = (canvasWidth >> 1);
 
 			}
 
 			if (anchor == (Graphics.TOP | Graphics.LEFT)) {
 
-				letterHeight = Graphics.TOP | Graphics.LEFT;
-				lineMargin = 6;
+				rowAnchor = Graphics.TOP | Graphics.LEFT;
+				rowX = 6;
 
 			}
-			if (p < startPosExtraSmall + 1 && p > -1) {
+			if (p < lastRow + 1 && p > -1) {
 
 				strBuffer.setLength(0);
 
 				// Rows past the last one are skipped, so the visible window may be partly empty.
-				strBuffer.insert(0, text.substring(rangesExtraSmall[p] + 1, rangesExtraSmall[p + 1]));
+				strBuffer.insert(0, text.substring(rowBreaks[p] + 1, rowBreaks[p + 1]));
 				if (strBuffer.length() > 0) {
 
 					if (strBuffer.charAt(0) == '~') {
@@ -941,19 +941,19 @@ public class SnowGame extends Canvas implements Runnable {
 						// drawn text.
 						if (anchor == -1) {
 							strBuffer = strBuffer.deleteCharAt(0);
-							letterHeight = Graphics.TOP | Graphics.HCENTER;
-							lineMargin = (canvasWidth >> 1);
+							rowAnchor = Graphics.TOP | Graphics.HCENTER;
+							rowX = (canvasWidth >> 1);
 						}
 
 						if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
-							letterHeight = Graphics.TOP | Graphics.HCENTER;
-							lineMargin = (canvasWidth >> 1);
+							rowAnchor = Graphics.TOP | Graphics.HCENTER;
+							rowX = (canvasWidth >> 1);
 						}
 
 						if (anchor == (Graphics.TOP | Graphics.LEFT)) {
 
-							letterHeight = Graphics.TOP | Graphics.LEFT;
-							lineMargin = 6;
+							rowAnchor = Graphics.TOP | Graphics.LEFT;
+							rowX = 6;
 
 						}
 
@@ -976,16 +976,16 @@ public class SnowGame extends Canvas implements Runnable {
 				if (screenState == 0)
 					colorFlag = 2;
 
-				// letterHeight is passed as the drawText anchor: TOP|HCENTER centres on lineMargin, and
+				// rowAnchor is passed as the drawText anchor: TOP|HCENTER centres on rowX, and
 				// TOP|LEFT draws from x = 6.
-				drawText(g, strBuffer.toString(), lineMargin, textTop + (p - scrollIndex) * lineGap + 10, letterHeight,
+				drawText(g, strBuffer.toString(), rowX, textTop + (p - scrollIndex) * lineGap + 10, rowAnchor,
 						colorFlag, 0);
 			}
 
 		}
 
 		g.setColor(0xffffff);
-		drawScrollArrows(g, (canvasWidth >> 1), 174, scrollIndex > 0, scrollIndex < (startPosExtraSmall - maxRows));
+		drawScrollArrows(g, (canvasWidth >> 1), 174, scrollIndex > 0, scrollIndex < (lastRow - maxRows));
 
 	}
 

@@ -75,7 +75,7 @@ public class SnowGameTest {
 	public void job1Start() throws Exception {
 		assertSame(game, Display.getDisplay(SnowGame.midlet).getCurrent());
 		assertEquals(0, game.screenState);
-		Image[] images = { game.colorFontImage, game.fontImage, game.GreenFontImage, game.titleImage,
+		Image[] images = { game.colorFontImage, game.fontImage, game.greenFontImage, game.titleImage,
 				game.timerFontImage, game.startImage, game.cancelImage, game.backgroundImage, game.textBgImage,
 				game.infoImage, game.exitImage, game.upImage, game.downImage };
 		for (int i = 0; i < images.length; i++)

@@ -158,8 +158,7 @@ public class SnowGame extends Canvas implements Runnable {
 	}
 
 	/**
-	 * This method invokes the loading initial images
-	 * 
+	 * Loads the initial images.
 	 */
 	private void loadImages() {
 
